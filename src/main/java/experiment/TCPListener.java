@@ -48,7 +48,7 @@ public class TCPListener implements Runnable {
         } catch (IOException ex) {
             // accept() may fail before any socket exists
             LOGGER.error("Cannot listen on port {} : {}",
-                    socket != null ? socket.getPort() : serverSocket.getLocalPort(), ex.getLocalizedMessage());
+                    socket != null ? socket.getLocalPort() : serverSocket.getLocalPort(), ex.getLocalizedMessage());
         } finally {
             // Null here when accept() threw.
             if (socket != null) {
