@@ -58,6 +58,11 @@ public class TCPListener implements Runnable {
                     LOGGER.error("Socker close failed : {}", ex.getLocalizedMessage());
                 }
             }
+            try {
+                serverSocket.close();
+            } catch (IOException ex) {
+                LOGGER.error("Server socket close failed : {}", ex.getLocalizedMessage());
+            }
         }
     }
 
