@@ -46,9 +46,8 @@ public class TCPListener implements Runnable {
             }
             LOGGER.info("Complete {}", socket.getLocalPort());
         } catch (IOException ex) {
-            // accept() may fail before any socket exists
             LOGGER.error("Cannot listen on port {} : {}",
-                    socket != null ? socket.getLocalPort() : serverSocket.getLocalPort(), ex.getLocalizedMessage());
+                    serverSocket.getLocalPort(), ex.getLocalizedMessage());
         } finally {
             // Null here when accept() threw.
             if (socket != null) {
